@@ -1,0 +1,5 @@
+package com.zenmebex.ar.nst;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
