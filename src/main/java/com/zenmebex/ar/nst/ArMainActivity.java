@@ -351,13 +351,11 @@ public class ArMainActivity extends ARViewActivity {
 						mScreen.setCoordinateSystemID(cosId);
 						mScreen.startMovieTexture(true);
 						updateUI(true);
+						coordinate = mScreen.getCoordinateSystemID();
 					} else {
 						updateUI(false);
 						coordinate = -1;
 					}
-					// Read back from the geometry so coordinate reflects the ID the geometry
-					// actually holds, which may still be the previous one when loading failed.
-					coordinate = mScreen.getCoordinateSystemID();
 					MetaioDebug.log("mScreen.getCoordinateSystemID() 2 : "
 							+ coordinate);
 				} else {

@@ -421,7 +421,7 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 				// An entry that is not an object throws a ClassCastException, which is not caught
 				// here.
 				article = getArticle((JSONObject) jArray.get(i));
-				articleList.add(article);
+				if (!article.isEmpty()) articleList.add(article);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -439,8 +439,7 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 		HashMap<String, String> hashmap = new HashMap<String, String>();
 
 		try {
-			// If any field is missing, the hashmap returned keeps only keys put before the
-			// failure, which here means it comes back empty.
+			// If any field is missing, the hashmap comes back empty and the article is skipped.
 			String articleId = ((jObject.getString("ID")));
 			String articleType = ((jObject.getString("type")));
 			String articlePublication = ((jObject.getString("pub")));
@@ -456,8 +455,8 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 
 			// Extract latlng fro string
 			String[] array = articleLatLong.split(",");
-			String articleLat = array[0];
-			String articleLng = array[1];
+			String articleLat = array.length > 1 ? array[0] : null;
+			String articleLng = array.length > 1 ? array[1] : null;
 
 			hashmap.put("articleId", articleId);
 			hashmap.put("articleType", articleType);

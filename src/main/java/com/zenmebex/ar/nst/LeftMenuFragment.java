@@ -44,8 +44,6 @@ public class LeftMenuFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The adapter is set only in onPostExecute, so the fixed items added below appear once the
-		// fetch finishes.
 		Sections = new Sections().execute();
 		items.add(new SectionItem("Daily Herald"));
 		items.add(new EntryItem(R.drawable.ic_ar, "Augmented Reality", "", true));
@@ -55,6 +53,7 @@ public class LeftMenuFragment extends ListFragment {
 		items.add(new EntryItem(R.drawable.ic_popular, "Most Popular", "", true));
 		items.add(new EntryItem(R.drawable.ic_video, "Videos", "", true));
 		items.add(new EntryItem(R.drawable.ic_contact, "Contact Us", "", true));
+		setListAdapter(new EntryAdapter(getActivity(), items));
 
 	}
 

@@ -321,7 +321,7 @@ public class PopularMainFragment extends Fragment {
 							.get(i));
 
 					// Add article to the list
-					articleList.add(hm);
+					if (!hm.isEmpty()) articleList.add(hm);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -331,8 +331,7 @@ public class PopularMainFragment extends Fragment {
 
 		/**
 		 * Any missing field throws before the puts, so the map comes back empty, not partly
-		 * filled. "latlong" must hold a comma; without one array[1] throws
-		 * ArrayIndexOutOfBoundsException, which is not caught here.
+		 * filled. A "latlong" without a comma leaves lat and lng null.
 		 */
 		private HashMap<String, String> getPost(final JSONObject jObject) {
 			HashMap<String, String> hashmap = new HashMap<String, String>();
@@ -369,8 +368,8 @@ public class PopularMainFragment extends Fragment {
 				// For example "3.1,101.6" gives lat "3.1" and lng "101.6".
 				String array[] = articleLatLong.split(",");
 
-				String articleLat = array[0];
-				String articleLng = array[1];
+				String articleLat = array.length > 1 ? array[0] : null;
+				String articleLng = array.length > 1 ? array[1] : null;
 
 				hashmap.put("articleId", articleId);
 				hashmap.put("articleType", articleType);

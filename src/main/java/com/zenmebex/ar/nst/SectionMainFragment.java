@@ -284,11 +284,11 @@ public class SectionMainFragment extends Fragment {
 					intent.putExtra("articleTitle", hm.get("articleTitle"));
 					intent.putExtra("articleType", hm.get("articleType"));
 					intent.putExtra("articleBody", hm.get("articleBody"));
-					// "location" repeats the type value. No "articleUrl" extra is sent from this
-					// list.
+					// "location" repeats the type value.
 					intent.putExtra("location", hm.get("articleType"));
 					intent.putExtra("articleLat", hm.get("articleLat"));
 					intent.putExtra("articleLng", hm.get("articleLng"));
+					intent.putExtra("articleUrl", hm.get("articleUrl"));
 					intent.putExtra("articleImages", hm.get("articleImages"));
 					startActivity(intent);
 
@@ -318,14 +318,14 @@ public class SectionMainFragment extends Fragment {
 						HashMap<String, String> hm = getPost((JSONObject) jObject);
 
 						// Add article to the list
-						articleList.add(hm);
+						if (!hm.isEmpty()) articleList.add(hm);
 					} else if(jObject.getString("pub").equals(publisher)){
 						// Call getPost to turn a single post from the array
 						// of JSON into a hashmap
 						HashMap<String, String> hm = getPost((JSONObject) jObject);
 
 						// Add article to the list
-						articleList.add(hm);
+						if (!hm.isEmpty()) articleList.add(hm);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -335,8 +335,7 @@ public class SectionMainFragment extends Fragment {
 		}
 
 		/**
-		 * Any missing field empties the map; a "latlong" without a comma throws
-		 * ArrayIndexOutOfBoundsException, which is not caught.
+		 * Any missing field empties the map; a "latlong" without a comma leaves lat and lng null.
 		 */
 		private HashMap<String, String> getPost(final JSONObject jObject) {
 
@@ -371,8 +370,8 @@ public class SectionMainFragment extends Fragment {
 				String articleUrl = jObject.getString("url");
 				String array[] = articleLatLong.split(",");
 
-				String articleLat = array[0];
-				String articleLng = array[1];
+				String articleLat = array.length > 1 ? array[0] : null;
+				String articleLng = array.length > 1 ? array[1] : null;
 				Log.d("SectionSelected", "SectionSelected" + SectionSelected);
 
 				hashmap.put("articleId", articleId);

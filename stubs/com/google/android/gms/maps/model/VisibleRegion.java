@@ -1,0 +1,10 @@
+// A plain stand-in for Google Maps' VisibleRegion that lets the app run.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
