@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import twitter4j.JSONArray;
 import twitter4j.JSONException;
 import twitter4j.JSONObject;
@@ -30,6 +29,7 @@ public class TwitterReplacement implements HttpHandler {
 	private static final String BASE = "http://api.twitter.example/";
 	private static final String USER = "{\"id\":1,\"name\":\"Citizen Reporter\",\"screen_name\":\"citizen\","
 			+ "\"profile_image_url\":\"" + BASE + "images/citizen.png\"}";
+	private static final SimpleDateFormat DATE = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 	private final File dir;
 	private final Map<String, String> callbacks = new HashMap<>();
 
@@ -53,13 +53,10 @@ public class TwitterReplacement implements HttpHandler {
 		p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		File stored = new File(dir, path);
 		String body = null;
+		byte[] b = null;
 		try {
 			if (stored.isFile()) {
-				byte[] b = Files.readAllBytes(stored.toPath());
-				ex.sendResponseHeaders(200, b.length);
-				ex.getResponseBody().write(b);
-				ex.close();
-				return;
+				b = Files.readAllBytes(stored.toPath());
 			} else if (path.equals("/oauth2/token")) {
 				body = "{\"token_type\":\"bearer\",\"access_token\":\"bearer-token\"}";
 			} else if (path.equals("/oauth/request_token")) {
@@ -89,7 +86,8 @@ public class TwitterReplacement implements HttpHandler {
 		} catch (JSONException | ParseException e) {
 			throw new IOException(e);
 		}
-		byte[] b = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+		if (body != null)
+			b = body.getBytes(StandardCharsets.UTF_8);
 		ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
 		if (b != null)
 			ex.getResponseBody().write(b);
@@ -97,10 +95,8 @@ public class TwitterReplacement implements HttpHandler {
 	}
 
 	private JSONObject update(Map<String, String> p) throws IOException, JSONException {
-		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		JSONObject s = new JSONObject().put("id", System.currentTimeMillis())
-				.put("created_at", f.format(new Date())).put("text", p.get("status"))
+				.put("created_at", DATE.format(new Date())).put("text", p.get("status"))
 				.put("user", new JSONObject(USER));
 		if (p.containsKey("lat"))
 			s.put("coordinates", new JSONObject().put("type", "Point").put("coordinates",
@@ -116,12 +112,11 @@ public class TwitterReplacement implements HttpHandler {
 	}
 
 	private List<JSONObject> newestFirst(JSONArray a) throws JSONException, ParseException {
-		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 		Map<JSONObject, Long> time = new HashMap<>();
 		List<JSONObject> list = new ArrayList<>();
 		for (int i = 0; i < a.length(); i++) {
 			list.add(a.getJSONObject(i));
-			time.put(a.getJSONObject(i), f.parse(a.getJSONObject(i).getString("created_at")).getTime());
+			time.put(a.getJSONObject(i), DATE.parse(a.getJSONObject(i).getString("created_at")).getTime());
 		}
 		list.sort((x, y) -> Long.compare(time.get(y), time.get(x)));
 		return list;

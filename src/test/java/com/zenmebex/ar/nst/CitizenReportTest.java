@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
@@ -22,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import com.google.android.gms.maps.model.Marker;
+import com.zenmebex.ar.nst.util.ImageLoader;
+import com.zenmebex.ar.nst.util.TwitterHandler;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,13 +34,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
+import javax.imageio.ImageIO;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CitizenReportTest extends AppTestBase {
 	static final String API = "http://api.twitter.example/";
 
@@ -53,14 +54,6 @@ public class CitizenReportTest extends AppTestBase {
 				+ ",\"name\":\"N " + user + "\",\"screen_name\":\"" + user + "\",\"profile_image_url\":\"" + API + "img/"
 				+ user + ".png\"}" + (lng == null ? "" : ",\"coordinates\":{\"type\":\"Point\",\"coordinates\":[" + lng
 				+ "," + lat + "]}") + (place == null ? "" : ",\"place\":{\"id\":\"p\",\"full_name\":\"" + place + "\"}") + "}";
-	}
-
-	static void avatar(String user, int color) {
-		Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		serve(API + "img/" + user + ".png", out.toByteArray());
 	}
 
 	/** Opens Citizen Report from the left menu, as a user does, once the other screens have loaded. */
@@ -105,12 +98,44 @@ public class CitizenReportTest extends AppTestBase {
 		return shadowOf(a).getOptionsMenu().findItem(id);
 	}
 
+	/** Compose without a token: the sign-in page sends the WebView to the callback; then cancel. */
+	static void signIn(MainFragmentActivity a) throws Exception {
+		shadowOf(a).clickMenuItem(R.id.menu_tweet);
+		AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> ShadowDialog.getLatestDialog() != compose);
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		WebView web = (WebView) signIn.findViewById(R.id.webView);
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
+		assertFalse(signIn.isShowing());
+		waitFor(() -> new TwitterHandler(a, fragment(a).consumer_key, fragment(a).consumer_secret).hasAccessToken());
+		compose.findViewById(R.id.tweet_button_cancel).performClick();
+		assertFalse(compose.isShowing());
+	}
+
+	/** Types and posts; place != null switches the location row on and expects that name. */
+	static void compose(MainFragmentActivity a, String text, String place) {
+		shadowOf(a).clickMenuItem(R.id.menu_tweet);
+		AlertDialog post = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) post.findViewById(R.id.compose_tweet_et)).setText(text);
+		TextView where = (TextView) post.findViewById(R.id.compose_tweet_location_tv);
+		if (place != null) {
+			where.performClick();
+			assertEquals(place, where.getText().toString());
+		}
+		post.findViewById(R.id.tweet_button_ok).performClick();
+		assertFalse(post.isShowing());
+	}
+
 	@Test
-	public void feedShowsMarkersAndNewestFirstListAndRefreshesAndSwitchesToMap() {
-		avatar("ann", Color.RED);
+	public void feedShowsMarkersAndNewestFirstListAndRefreshesAndSwitchesToMap() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+		serve(API + "img/ann.png", png.toByteArray());
 		serve(API + "statuses.json", "[" + status(1, ago(50 * 3600000L), "Flood at Klang #nstZapp", "ann", 101.45, 3.04, "Klang, Selangor")
 				+ "," + status(2, ago(3 * 3600000L + 60000), "Market photos: http://t.co/x7Yq2LmN0a #nstZapp", "bob", null, null, "Petaling Jaya")
-				+ "," + status(3, ago(5 * 60000L + 20000), "Jam on the highway #nstzapp", "cy", null, null, null)
+				+ "," + status(3, ago(5 * 60000L + 1000), "Jam on the highway #nstzapp", "cy", null, null, null)
 				+ "," + status(4, ago(60000L), "Lunch? #food", "ann", 101.5, 3.1, null) + "]");
 		MainFragmentActivity a = open();
 		ListView l = list(a);
@@ -122,7 +147,8 @@ public class CitizenReportTest extends AppTestBase {
 		assertEquals("http://t.co/x7Yq2LmN0a", links[0].getURL());
 		assertEquals(new TreeSet<>(Arrays.asList("Flood at Klang #nstZapp@3.04,101.45")), markers(a));
 		Bitmap icon = fragment(a).getMap().getMarkers().get(0).getIcon().getBitmap();
-		assertEquals(Color.RED, icon.getPixel(10, 10));
+		String avatar = shadowOf(new ImageLoader(a).getBitmap(API + "img/ann.png")).getDescription();
+		assertTrue(avatar.startsWith("Bitmap for file:") && shadowOf(icon).getDescription().contains(avatar));
 
 		serve(API + "statuses.json", "[" + status(5, ago(0), "Now at KLCC #nstZapp", "dee", 101.71, 3.15, null) + "]");
 		shadowOf(a).clickMenuItem(R.id.menu_tweet_refresh);
@@ -161,33 +187,31 @@ public class CitizenReportTest extends AppTestBase {
 		list(a);
 		CitizenReportMainFragment f = fragment(a);
 
-		shadowOf(a).clickMenuItem(R.id.menu_tweet);
-		AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> ShadowDialog.getLatestDialog() != compose);
-		Dialog signIn = ShadowDialog.getLatestDialog();
-		WebView web = (WebView) signIn.findViewById(R.id.webView);
-		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
-		assertFalse(signIn.isShowing());
+		signIn(a);
 		waitFor(() -> f.placeName != null);
-		compose.findViewById(R.id.tweet_button_cancel).performClick();
-		assertFalse(compose.isShowing());
-
-		shadowOf(a).clickMenuItem(R.id.menu_tweet);
-		AlertDialog post = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) post.findViewById(R.id.compose_tweet_et)).setText("Tree down on Jalan 13 #nstZapp");
-		TextView where = (TextView) post.findViewById(R.id.compose_tweet_location_tv);
-		where.performClick();
-		assertEquals("Shah Alam, Selangor", where.getText().toString());
-		post.findViewById(R.id.tweet_button_ok).performClick();
-		assertFalse(post.isShowing());
+		compose(a, "Tree down on Jalan 13 #nstZapp", "Shah Alam, Selangor");
 		waitFor(() -> "Tweet sent".equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(a).clickMenuItem(R.id.menu_tweet_refresh);
 		waitFor(() -> list(a).getAdapter().getCount() == 1);
 		assertTrue(rows(list(a)).get(0).matches("@citizen\\|Tree down on Jalan 13 #nstZapp\\|\\d+ seconds? ago\\|Shah Alam, Selangor"));
 		assertEquals(new TreeSet<>(Arrays.asList("Tree down on Jalan 13 #nstZapp@3.08,101.5")), markers(a));
+	}
+
+	@Test
+	public void postWithoutLocationHasNoPlaceAndAFailedPostIsReported() throws Exception {
+		MainFragmentActivity a = open();
+		list(a);
+		signIn(a);
+		compose(a, "Quiet night #nstZapp", null);
+		waitFor(() -> "Tweet sent".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(a).clickMenuItem(R.id.menu_tweet_refresh);
+		waitFor(() -> list(a).getAdapter().getCount() == 1);
+		assertTrue(rows(list(a)).get(0).matches("@citizen\\|Quiet night #nstZapp\\|\\d+ seconds? ago\\|"));
+		assertTrue(markers(a).isEmpty());
+		serve(API + "1.1/statuses/update.json", "Over capacity");
+		compose(a, "Again #nstZapp", null);
+		waitFor(() -> "Tweet could not be sent".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -203,11 +227,11 @@ public class CitizenReportTest extends AppTestBase {
 	@Test
 	public void listIsNewestFirstWithDateTextWhateverTheServerOrderAndMissingFields() {
 		serve(API + "1.1/search/tweets.json", "{\"statuses\":[" + status(1, ago(25 * 3600000L), "a", "a", 101.0, 3.0, null)
-				+ "," + status(2, ago(90000L), "b", "b", null, null, "B")
-				+ "," + status(3, ago(150 * 60000L), "c", "c", null, null, null).replace("}", ",\"coordinates\":null,\"place\":null}")
+				+ "," + status(2, ago(10 * 60000L + 1000), "b", "b", null, null, "B")
+				+ "," + status(3, ago(150 * 60000L), "c", "c", null, null, null).replaceFirst("\\}$", ",\"coordinates\":null,\"place\":null}")
 				+ "," + status(4, ago(30 * 86400000L), "d", "d", null, null, null) + "]}");
 		MainFragmentActivity a = open();
-		assertEquals(Arrays.asList("@b|b|1 minute ago|B", "@c|c|2 hours ago|", "@a|a|1 day ago|", "@d|d|30 days ago|"),
+		assertEquals(Arrays.asList("@b|b|10 minutes ago|B", "@c|c|2 hours ago|", "@a|a|1 day ago|", "@d|d|30 days ago|"),
 				rows(list(a)));
 		assertEquals(new TreeSet<>(Arrays.asList("a@3.0,101.0")), markers(a));
 	}

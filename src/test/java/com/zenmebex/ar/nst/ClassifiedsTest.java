@@ -80,12 +80,12 @@ public class ClassifiedsTest extends AppTestBase {
 	public void unreadableFeedSaysNoInternet() {
 		serve("http://feed.example/auto", "<html>");
 		MainFragmentActivity a = open(1);
-		idle();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertNull(list(a).getAdapter());
 		ShadowToast.reset();
 		shadowOf(a).clickMenuItem(R.id.menu_map);
-		idle();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((KlassifiedMainFragment) content(a)).getMap().getMarkers().size());
 	}

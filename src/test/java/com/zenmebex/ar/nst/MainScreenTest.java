@@ -104,6 +104,7 @@ public class MainScreenTest extends AppTestBase {
 	public void sectionsListedOnceInCodeOrderAndOpen() {
 		serve("http://api.newsfeed.example/", feed("World", "Sport", "World", "Business", "Sport"));
 		MainFragmentActivity a = main();
+		waitFor(() -> rows(menu(a, R.id.menu_frame)).size() > 7);
 		assertEquals(Arrays.asList("Daily Herald", "Augmented Reality", "Around Me", "Citizen Report", "Most Popular",
 				"Videos", "Contact Us", "Sections", "World", "Business", "Sport"), rows(menu(a, R.id.menu_frame)));
 		assertFalse(menu(a, R.id.menu_frame).getListAdapter().isEnabled(7));
@@ -116,6 +117,7 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void failedSectionFetchToastsAndKeepsFixedRows() {
 		MainFragmentActivity a = main();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Daily Herald", "Augmented Reality", "Around Me", "Citizen Report", "Most Popular",
 				"Videos", "Contact Us"), rows(menu(a, R.id.menu_frame)));
