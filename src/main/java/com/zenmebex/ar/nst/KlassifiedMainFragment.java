@@ -443,7 +443,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				// does not handle.
 				HashMap<String, String> hm = getArticle((JSONObject) jArray
 						.get(i));
-				articleList.add(hm);
+				if (!hm.isEmpty()) articleList.add(hm);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -452,9 +452,8 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 	}
 
 	private HashMap<String, String> getArticle(JSONObject jObject) {
-		// If any key is missing, the map holds only the fields put before the failure. Because the
-		// puts come after all the reads, a missing key gives an empty map, and the article becomes
-		// a marker at the fallback position with a null title.
+		// Because the puts come after all the reads, a missing key gives an empty map, and the
+		// article is skipped.
 		HashMap<String, String> hashmap = new HashMap<String, String>();
 
 		try {
@@ -470,11 +469,10 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 			String articleAuthor = jObject.getString("author");
 			String articleImages = jObject.getString("images");
 			String articleUrl = jObject.getString("url");
-			// "latlong" must be "lat,lng". Without a comma, array[1] throws
-			// ArrayIndexOutOfBoundsException, which is not caught.
+			// "latlong" is "lat,lng"; without a comma lat and lng stay null.
 			String[] array = articleLatLong.split(",");
-			String articleLat = array[0];
-			String articleLng = array[1];
+			String articleLat = array.length > 1 ? array[0] : null;
+			String articleLng = array.length > 1 ? array[1] : null;
 
 			hashmap.put("articleId", articleId);
 			hashmap.put("articleType", articleType);

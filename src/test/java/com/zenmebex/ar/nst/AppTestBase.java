@@ -77,7 +77,9 @@ public abstract class AppTestBase {
 	/** Waits until no AsyncTask runs or waits and the main looper has nothing due. */
 	protected static void idle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		int[] quiet = { 0 };
+		// Quiet for five polls in a row, so a task handed between pool threads is not missed.
+		waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? ++quiet[0] : (quiet[0] = 0)) >= 5);
 	}
 }
