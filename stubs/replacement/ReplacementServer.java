@@ -41,10 +41,6 @@ public class ReplacementServer implements HttpHandler {
 		}
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();

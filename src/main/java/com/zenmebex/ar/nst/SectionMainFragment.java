@@ -359,7 +359,7 @@ public class SectionMainFragment extends Fragment {
 				String articleAbstract = jObject
 						.getString("abstract");
 				String articleBody = jObject.getString("body");
-
+				String articleDate = jObject.getString("date");
 				String articleAuthor = jObject
 						.getString("author");
 				String articleImg = jObject.getString("images");
@@ -383,6 +383,7 @@ public class SectionMainFragment extends Fragment {
 				hashmap.put("articleTitle", articleTitle);
 				hashmap.put("articleAbstract", articleAbstract);
 				hashmap.put("articleBody", articleBody);
+				hashmap.put("articleDate", articleDate);
 				hashmap.put("articleAuthor", articleAuthor);
 				hashmap.put("articleImages", articleImages);
 				hashmap.put("articleUrl", articleUrl);

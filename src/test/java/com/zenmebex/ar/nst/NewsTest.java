@@ -150,6 +150,7 @@ public class NewsTest extends AppTestBase {
 		leftMenu(9);
 		assertEquals("Nation", main.getActionBar().getTitle());
 		assertEquals(List.of("T1", "T3"), titles(R.id.popularListView, R.id.berita_title_lv));
+		assertEquals(List.of("D1", "D3"), titles(R.id.popularListView, R.id.berita_date_lv));
 		Intent intent = tap(R.id.popularListView, 1);
 		assertShows(Robolectric.buildActivity(PopularDetailsActivity.class, intent).setup().get(), "3");
 	}
