@@ -75,6 +75,7 @@ public class Start {
 		print("Left menu", shown.findViewById(R.id.menu_frame));
 		print("Right menu", shown.findViewById(R.id.menu_frame_two));
 		print("Content", shown.findViewById(R.id.content_frame));
+		printOthers(shown);
 		screenshot(shown, "");
 		// Each -Dstart.taps entry (split by ;) is what a user would do: tap Menu (the home button),
 		// Back, an action bar item, a list row, a button or a map marker's info window by its text;
@@ -92,15 +93,7 @@ public class Start {
 					+ ", title " + (shown.getActionBar() != null ? shown.getActionBar().getTitle() : null));
 			View root = shown.findViewById(R.id.content_frame);
 			System.out.println("  " + texts(root != null ? root : shown.getWindow().getDecorView()));
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing())
-				System.out.println("  Dialog: " + texts(dialog.getWindow().getDecorView()));
-			if (ShadowToast.getTextOfLatestToast() != null)
-				System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
-			ShadowToast.reset();
-			for (Marker m : markers(shown))
-				System.out.println("  Marker " + m.getTitle() + " at " + m.getPosition().latitude + ","
-						+ m.getPosition().longitude);
+			printOthers(shown);
 			screenshot(shown, "-" + (i + 1));
 		}
 	}
@@ -224,10 +217,24 @@ public class Start {
 		return null;
 	}
 
+	/** The dialog shown, the latest toast and the map's markers. */
+	private static void printOthers(Activity shown) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("  Dialog: " + texts(dialog.getWindow().getDecorView()));
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		for (Marker m : markers(shown))
+			System.out.println("  Marker " + m.getTitle() + " at " + m.getPosition().latitude + ","
+					+ m.getPosition().longitude);
+	}
+
 	private static void print(String name, View root) {
 		System.out.println(name + ":");
 		AdapterView<?> list = findList(root, false);
-		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+		for (int i = 0; list != null && list.getAdapter() != null
+				&& i < list.getAdapter().getCount(); i++)
 			System.out.println("  " + texts(list.getAdapter().getView(i, null, list)));
 	}
 
