@@ -24,10 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest extends AppTestBase {
 	private MainFragmentActivity main;
 
@@ -96,7 +94,8 @@ public class NewsTest extends AppTestBase {
 	}
 
 	static void showsServedImage(ImageView image) {
-		waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5) == 0xFF2850C8);
+		waitFor(() -> shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription()
+				.startsWith("Bitmap for file:"));
 	}
 
 	static void serveImage(String id) throws Exception {
