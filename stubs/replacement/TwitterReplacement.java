@@ -54,6 +54,7 @@ public class TwitterReplacement implements HttpHandler {
 		File stored = new File(dir, path);
 		String body = null;
 		byte[] b = null;
+		int code = 200;
 		try {
 			if (stored.isFile()) {
 				b = Files.readAllBytes(stored.toPath());
@@ -77,6 +78,10 @@ public class TwitterReplacement implements HttpHandler {
 					if (s.getString("text").toLowerCase().contains(p.get("q").toLowerCase()))
 						found.put(s);
 				body = new JSONObject().put("statuses", found).toString();
+			} else if (path.equals("/1.1/statuses/update.json") && p.getOrDefault("status", "").trim().isEmpty()) {
+				// Twitter refuses an update without a status, and stores nothing.
+				code = 403;
+				body = "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}";
 			} else if (path.equals("/1.1/statuses/update.json")) {
 				body = update(p).toString();
 			} else if (path.equals("/1.1/geo/reverse_geocode.json")) {
@@ -88,7 +93,7 @@ public class TwitterReplacement implements HttpHandler {
 		}
 		if (body != null)
 			b = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+		ex.sendResponseHeaders(b == null ? 404 : code, b == null ? -1 : b.length);
 		if (b != null)
 			ex.getResponseBody().write(b);
 		ex.close();

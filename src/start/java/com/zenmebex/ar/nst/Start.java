@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +72,15 @@ public class Start {
 		}
 		ReplacementServer.start(data.toFile());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The device's last known fix, as a phone's system hands it to the app: recent, accurate, on
+		// the provider the app asks for.
+		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		Location fix = new Location(locations.getBestProvider(new Criteria(), false));
+		fix.setLatitude(Double.parseDouble(System.getProperty("start.location").split(",")[0]));
+		fix.setLongitude(Double.parseDouble(System.getProperty("start.location").split(",")[1]));
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Activity shown = follow(splash);
