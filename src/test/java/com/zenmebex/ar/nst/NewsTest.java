@@ -105,9 +105,9 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void mostPopularListsTheFeedAndATapOpensTheArticle() throws Exception {
-		serve("http://feed.example/", feed(art("1", "article", "NST", "Nation"), art("2", "video", "BH", "Sports")));
+		serve("http://feed.example/", feed(art("1", "article", "DH", "Nation"), art("2", "video", "SH", "Sports")));
 		serveImage("2");
-		start(art("9", "article", "NST", "Nation"));
+		start(art("9", "article", "DH", "Nation"));
 		assertEquals("Most Popular", main.getActionBar().getTitle());
 		assertEquals(List.of("T1", "T2"), titles(R.id.popularListView, R.id.berita_title_lv));
 		View row = ((ListView) main.findViewById(R.id.popularListView)).getAdapter().getView(1, null, null);
@@ -121,10 +121,10 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void refreshReloadsAndAFeedThatCannotBeReadSaysNoInternetConnection() {
-		start(art("9", "article", "NST", "Nation"));
+		start(art("9", "article", "DH", "Nation"));
 		waitFor(() -> "No Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-		serve("http://feed.example/", feed(art("3", "article", "NST", "Nation"), art("4", "article", "BH", "Sports")));
+		serve("http://feed.example/", feed(art("3", "article", "DH", "Nation"), art("4", "article", "SH", "Sports")));
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		assertEquals(List.of("T3", "T4"), titles(R.id.popularListView, R.id.berita_title_lv));
 		serve("http://feed.example/", "<html>busy</html>");
@@ -134,18 +134,18 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void anArticleMissingAFieldIsSkippedAndOneWithoutCoordinatesIsListed() {
-		serve("http://feed.example/", feed(art("1", "article", "NST", "Nation", "3.1,101.6", "author"),
-				art("2", "article", "NST", "Nation", "", ""), art("3", "article", "NST", "Nation")));
-		start(art("9", "article", "NST", "Nation"));
+		serve("http://feed.example/", feed(art("1", "article", "DH", "Nation", "3.1,101.6", "author"),
+				art("2", "article", "DH", "Nation", "", ""), art("3", "article", "DH", "Nation")));
+		start(art("9", "article", "DH", "Nation"));
 		assertEquals(List.of("T2", "T3"), titles(R.id.popularListView, R.id.berita_title_lv));
 	}
 
 	@Test
 	public void aSectionListsOnlyItsArticlesAndATapOpensTheDetails() throws Exception {
-		serve("http://feed.example/", feed(art("1", "article", "NST", "Nation"), art("2", "article", "BH", "Sports"),
-				art("3", "video", "BH", "Nation")));
+		serve("http://feed.example/", feed(art("1", "article", "DH", "Nation"), art("2", "article", "SH", "Sports"),
+				art("3", "video", "SH", "Nation")));
 		serveImage("3");
-		start(art("8", "article", "NST", "Sports") + "," + art("9", "article", "NST", "Nation"));
+		start(art("8", "article", "DH", "Sports") + "," + art("9", "article", "DH", "Nation"));
 		leftMenu(9);
 		assertEquals("Nation", main.getActionBar().getTitle());
 		assertEquals(List.of("T1", "T3"), titles(R.id.popularListView, R.id.berita_title_lv));
@@ -156,13 +156,13 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void aSectionAlsoListsTheArticlesOfItsPublisher() {
-		serve("http://feed.example/", feed(art("1", "article", "NST", "Nation"), art("2", "article", "BH", "Sports"),
-				art("3", "article", "NST", "Sports")));
-		start(art("9", "article", "NST", "Nation"));
+		serve("http://feed.example/", feed(art("1", "article", "DH", "Nation"), art("2", "article", "SH", "Sports"),
+				art("3", "article", "DH", "Sports")));
+		start(art("9", "article", "DH", "Nation"));
 		Fragment section = new SectionMainFragment();
 		Bundle args = new Bundle();
 		args.putString("section", "Sports");
-		args.putString("PUB", "NST");
+		args.putString("PUB", "DH");
 		section.setArguments(args);
 		main.switchContent(section);
 		idle();
@@ -171,7 +171,7 @@ public class NewsTest extends AppTestBase {
 
 	GoogleMap aroundMe(String... articles) {
 		serve("http://feed.newsportal.example/", feed(articles));
-		start(art("9", "article", "NST", "Nation"));
+		start(art("9", "article", "DH", "Nation"));
 		leftMenu(2);
 		assertEquals("Around Me", main.getActionBar().getTitle());
 		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getMap();
@@ -182,7 +182,7 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void aroundMePlacesAMarkerPerArticleAndItsInfoWindowOpensIt() throws Exception {
 		serveImage("2");
-		GoogleMap map = aroundMe(art("1", "article", "NST", "Nation"), art("2", "article", "BH", "Sports"));
+		GoogleMap map = aroundMe(art("1", "article", "DH", "Nation"), art("2", "article", "SH", "Sports"));
 		assertEquals(2, map.getMarkers().size());
 		Marker marker = map.getMarkers().get(1);
 		assertEquals("T2", marker.getTitle());
@@ -196,8 +196,8 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void aroundMePutsAnArticleWithoutCoordinatesAtTheFallbackAndSkipsOneMissingAField() {
-		GoogleMap map = aroundMe(art("1", "article", "NST", "Nation", "", ""),
-				art("2", "article", "NST", "Nation", "3.2,101.2", "body"));
+		GoogleMap map = aroundMe(art("1", "article", "DH", "Nation", "", ""),
+				art("2", "article", "DH", "Nation", "3.2,101.2", "body"));
 		assertEquals(1, map.getMarkers().size());
 		Marker marker = map.getMarkers().get(0);
 		assertEquals("T1", marker.getTitle());
@@ -209,9 +209,9 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void videosListsTheVideoArticlesAndPlaysTheTappedOneUntilItEnds() {
-		serve("http://feed.example/", feed(art("1", "article", "NST", "Nation"), art("2", "video", "BH", "Sports"),
-				art("3", "video", "NST", "Nation")));
-		start(art("9", "article", "NST", "Nation"));
+		serve("http://feed.example/", feed(art("1", "article", "DH", "Nation"), art("2", "video", "SH", "Sports"),
+				art("3", "video", "DH", "Nation")));
+		start(art("9", "article", "DH", "Nation"));
 		leftMenu(5);
 		assertEquals("Videos", main.getActionBar().getTitle());
 		assertEquals(List.of("T2", "T3"), titles(R.id.videoListView, R.id.articleTitle));
@@ -230,7 +230,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void contactUsShowsTheContactScreen() {
-		start(art("9", "article", "NST", "Nation"));
+		start(art("9", "article", "DH", "Nation"));
 		leftMenu(6);
 		assertEquals("Contact Us", main.getActionBar().getTitle());
 		assertEquals("The Daily Herald", text(main.getWindow().getDecorView(), R.id.contact_us));
