@@ -76,8 +76,9 @@ public class Start {
 		// the provider the app asks for.
 		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		Location fix = new Location(locations.getBestProvider(new Criteria(), false));
-		fix.setLatitude(Double.parseDouble(System.getProperty("start.location").split(",")[0]));
-		fix.setLongitude(Double.parseDouble(System.getProperty("start.location").split(",")[1]));
+		String[] at = System.getProperty("start.location").split(",");
+		fix.setLatitude(Double.parseDouble(at[0]));
+		fix.setLongitude(Double.parseDouble(at[1]));
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
