@@ -143,17 +143,17 @@ public class ArDetailsTabActivity extends FragmentActivity {
 
         /** A method to download json data from url */
         private String downloadUrl(String strUrl) throws IOException {
-            String data = "";
+            String data = null;
             InputStream iStream = null;
             try {
                 URL url = new URL(strUrl);
                 //Creating an http connection to communicate with url
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                //Connecting to url
-                urlConnection.connect();
                 //Setting timeout to exception
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(10000);
+                //Connecting to url
+                urlConnection.connect();
                 //Reading data from url
                 iStream = urlConnection.getInputStream();
                 BufferedReader br = new BufferedReader( new InputStreamReader(iStream));
@@ -168,7 +168,9 @@ public class ArDetailsTabActivity extends FragmentActivity {
             } catch(Exception e) {
                 Log.d("Exception while downloading url", e.toString());
             } finally {
-                iStream.close();
+                if (iStream != null) {
+                    iStream.close();
+                }
             }
             return data;
         }
@@ -180,12 +182,11 @@ public class ArDetailsTabActivity extends FragmentActivity {
                     //Extract data from json and stored into ArrayList as class objects
                     jObject = new JSONObject(result);
                     jArray = jObject.getJSONArray("items");
-
+                    arrayList = getArItems(jArray);
+                    loadItems(arrayList);
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
-                arrayList = getArItems(jArray);
-                loadItems(arrayList);
             } else {
                 Toast.makeText(ArDetailsTabActivity.this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
@@ -350,12 +351,16 @@ public class ArDetailsTabActivity extends FragmentActivity {
             }
 
             final ImageView view = imageView;
+            // The url this view shows now, so a load for an earlier position is dropped
+            view.setTag(data.get(position));
             new Thread(new Runnable() {
                 public void run() {
                     final Bitmap b = imageLoader.getBitmap(data.get(position));
                     view.post(new Runnable() {
                         public void run() {
-                            view.setImageBitmap(b);
+                            if (data.get(position).equals(view.getTag())) {
+                                view.setImageBitmap(b);
+                            }
                         }
                     });
                 }

@@ -98,7 +98,7 @@ public class ArInitialActivity extends Activity {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			assetsDir = new File(Environment.getExternalStorageDirectory(), FILE_DIRECTORY);
 		}
-		if (!assetsDir.exists()) {
+		if (assetsDir != null && !assetsDir.exists()) {
 			assetsDir.mkdirs();
 			File notMedia = new File(assetsDir.getPath() + "/" + ".nomedia");
 			File configFIle = new File(assetsDir.getPath() + "/" + CONFIG_FILE_NAME);
@@ -198,10 +198,10 @@ public class ArInitialActivity extends Activity {
 			try {
 				URL url = new URL(strUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.connect();
 				// Define the timeout time before an exception thrown
 				urlConnection.setReadTimeout(5000);
 				urlConnection.setConnectTimeout(10000);
+				urlConnection.connect();
 				// Reading data from url
 				iStream = urlConnection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(iStream));
@@ -216,7 +216,9 @@ public class ArInitialActivity extends Activity {
 			} catch (Exception e) {
 				Log.d("Exception while downloading url", e.toString());
 			} finally {
-				iStream.close();
+				if (iStream != null) {
+					iStream.close();
+				}
 			}
 			return data;
 		}
@@ -256,8 +258,8 @@ public class ArInitialActivity extends Activity {
 			arDataList = new ArrayList<ArContent>();
 			downloadedList = new ArrayList<HashMap<String, String>>();
 
-			// if there is internet connection available
-			if (connection.isConnectingToInternet()) {
+			// if there is internet connection available and storage to keep the file
+			if (assetsDir != null && connection.isConnectingToInternet()) {
 				downloadFileFromUrl(CONFIG_FILE_URL, CONFIG_FILE_NAME, false);
 			}
 
@@ -348,6 +350,8 @@ public class ArInitialActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.d("Exception", e.toString());
+				// A failed sync leaves the asset list incomplete, so the AR view is not opened
+				return null;
 			}
 			// Return the result to onPostExecute method
 			return downloadedList;
@@ -360,8 +364,8 @@ public class ArInitialActivity extends Activity {
 			if (progressDialog != null || progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			// If there is no network access, start MainFragmentActivity
-			if (!connection.isConnectingToInternet()) {
+			// If there is no network access or the sync failed, start MainFragmentActivity
+			if (result == null || !connection.isConnectingToInternet()) {
 				Intent intent = new Intent(getApplicationContext(), MainFragmentActivity.class);
 				// Starting MainFragmentActivity
 				startActivity(intent);

@@ -184,8 +184,9 @@ public class ArMainActivity extends ARViewActivity {
 			boolean result = metaioSDK.setTrackingConfiguration(filepath);
 			MetaioDebug.log("Tracking data loaded: " + result);
 
-			// This path comes from the APK assets, unlike the tracking file, so it depends on
-			// AssetsExtracter having extracted them.
+			// This path comes from the APK assets, unlike the tracking file, so it waits for
+			// AssetsExtracter to have extracted them.
+			extracterTask.get();
 			String moviePath = AssetsManager.getAssetPath("Assets1/sintel.3g2");
 			if (moviePath != null) {
 				mScreen = metaioSDK.createGeometryFromMovie(moviePath);
@@ -334,6 +335,7 @@ public class ArMainActivity extends ARViewActivity {
 		            // Execute the request
 		            HttpResponse response;
 		            response = httpclient.execute(httpget);
+		            httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Log.d("[GET REQUEST]", "Network exception", e);
 				}
@@ -345,7 +347,7 @@ public class ArMainActivity extends ARViewActivity {
 				// Reloading the texture while the same target stays tracked would restart the
 				// movie, so it is only reloaded when the ID changes.
 				if (cosId != coordinate) {
-					boolean success = mScreen.setMovieTexture(videoFilename);
+					boolean success = mScreen != null && mScreen.setMovieTexture(videoFilename);
 
 					if (success) {
 						mScreen.setCoordinateSystemID(cosId);

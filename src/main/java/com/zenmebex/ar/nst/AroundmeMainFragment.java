@@ -190,10 +190,16 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 		if (downloadJsonTask != null
 				&& downloadJsonTask.getStatus() == AsyncTask.Status.RUNNING) {
 			downloadJsonTask.cancel(true);
+			// A cancelled task skips onPostExecute, so the refresh item is reset here
+			setRefreshing(false);
 		}
 	}
 
 	private void startDownload() {
+		// A download still running is dropped, so only the latest one posts its result
+		if (downloadJsonTask != null) {
+			downloadJsonTask.cancel(true);
+		}
 		downloadJsonTask = new DownloadJsonTask();
 		downloadJsonTask.execute(jsonURL);
 	}
@@ -254,11 +260,9 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 				// Creating an http connection to communicate with url
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
-				// The timeouts are set after connect(), so the connect timeout does not apply to
-				// this connection.
-				urlConnection.connect();
 				urlConnection.setReadTimeout(10000 /* milliseconds */);
 				urlConnection.setConnectTimeout(10000 /* milliseconds */);
+				urlConnection.connect();
 
 				// Reading data from url
 				iStream = urlConnection.getInputStream();
@@ -339,7 +343,8 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 		EventInfo eventInf[] = new EventInfo[articleList.size()];
 		Marker pMarker[] = new Marker[articleList.size()];
 
-		// Map to store markers and event information
+		// Map to store markers and event information; the markers of an earlier load are removed
+		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, EventInfo>();
 
 		for (int i = 0; i < articleList.size(); i++) {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class ArTest extends AppTestBase {
 
@@ -115,6 +116,19 @@ public class ArTest extends AppTestBase {
 		assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertFalse(assets("tower.3g2").exists());
 		assertEquals(0, assets("ar_configurations.xml").length());
+	}
+
+	@Test
+	public void syncThatCannotCompleteOpensTheMainScreen() throws IOException {
+		serveArServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Robolectric.buildActivity(ArInitialActivity.class).setup();
+		assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		serve("http://ar-server.example/ar_configurations.json", "not json");
+		Robolectric.buildActivity(ArInitialActivity.class).setup();
+		assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	/** Opens the AR view for the two sample items with the tracking configuration and the given videos synced. */
@@ -208,6 +222,17 @@ public class ArTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMarkerTrackedWithoutTheMovieGeometryShowsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ArMainActivity activity = startArView("1/tower.3g2");
+		assertTrue(activity.metaioSDK.geometries.isEmpty());
+		TrackingValuesVector values = new TrackingValuesVector();
+		values.add(new TrackingValues(1, true));
+		activity.getMetaioSDKCallbackHandler().onTrackingEvent(values);
+		assertFalse(tracking(activity));
+	}
+
+	@Test
 	public void detailsShowTheItemAndItsImagesOpenASwipeableGallery() throws IOException {
 		serveSample("http://content.example/ar_contents.json");
 		for (String image : new String[] { "tower_1", "bridge_1", "bridge_2" }) {
@@ -250,5 +275,15 @@ public class ArTest extends AppTestBase {
 		pager.endFakeDrag();
 		idle();
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void detailsOfAListWithoutItemsShowNothing() {
+		serve("http://content.example/ar_contents.json", "{\"item\": []}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArDetailsTabActivity.class)
+				.putExtra("itemPosition", 0);
+		ArDetailsTabActivity details = Robolectric.buildActivity(ArDetailsTabActivity.class, intent).setup().get();
+		idle();
+		assertEquals(0, ((TextView) details.findViewById(R.id.ar_details_description_tv)).length());
 	}
 }
