@@ -88,7 +88,7 @@ public class CitizenReportListAdapter extends BaseAdapter {
 		if(_tweetText.contains("http://t.co"))
 		{
 			String url = "";
-			if (_tweetText.lastIndexOf("http://t.co") + 22 >= 33 ) 
+			if (_tweetText.lastIndexOf("http://t.co") + 22 >= 22 ) 
 			{
 				// The link end must lie within 140 and the text length; otherwise url stays "" and
 				// that empty pattern is linkified.
@@ -101,8 +101,8 @@ public class CitizenReportListAdapter extends BaseAdapter {
 				text.setText(_tweetText);
 
 				Pattern p = null;
-				// The url is compiled as a regex, so its characters are not escaped.
-				p = Pattern.compile(url);
+				// The url is quoted, so it is matched as plain text.
+				p = Pattern.compile(Pattern.quote(url));
 				Linkify.addLinks(text, p, "");
 			}
 		}

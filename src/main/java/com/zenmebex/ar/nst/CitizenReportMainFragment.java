@@ -154,8 +154,8 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The download starts before the view exists; onCreateOptionsMenu starts another, so two
-		// requests can run at once.
+		// The download starts before the view exists; onCreateOptionsMenu starts another, which
+		// cancels this one if it still runs.
 		startDownload();
 
 		// The map view from SupportMapFragment is put at index 0 of the container so the other
@@ -216,6 +216,8 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 					.findViewById(R.id.compose_tweet_location_tv);
 			final EditText input = (EditText) view
 					.findViewById(R.id.compose_tweet_et);
+			// Each compose dialog starts with the location off, as its label shows
+			stateEnabled = false;
 			// status holds the current text of the field and is updated on each keystroke, so the
 			// post button sends what is typed.
 			status = input.getText().toString();
@@ -251,8 +253,6 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 
 				@Override
 				public void onClick(View v) {
-					// stateEnabled is a field, so the location toggle carries over to the next
-					// compose dialog while its label resets to the layout default.
 					if (stateEnabled) {
 						composeTweetLocationTv.setSelected(false);
 						composeTweetLocationTv.setText("Set Location");
@@ -310,8 +310,7 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 		super.onCreateOptionsMenu(menu, inflater);
 		mOptionsMenu = menu;
 		inflater.inflate(R.menu.tweet_map_refresh_menu, menu);
-		// Each menu creation starts a new download, replacing downloadTask; only the latest task
-		// is cancelled in onStop.
+		// Each menu creation starts a new download, which cancels the one still running.
 		startDownload();
 	}
 
@@ -327,6 +326,8 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 				&& (downloadTask.getStatus() == AsyncTask.Status.RUNNING)) {
 			downloadTask.cancel(true);
 		}
+		// A cancelled task skips onPostExecute, so the refresh item is reset here
+		setRefreshing(false);
 	}
 
 	@Override
@@ -335,6 +336,10 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 	}
 
 	public void startDownload() {
+		// A download still running is dropped, so only the latest one posts its result
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+		}
 		downloadTask = new DownloadTask();
 		downloadTask.execute();
 	}
@@ -493,8 +498,8 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 		// Markers will be added to map
 		CitizenReport[] cr = new CitizenReport[terkiniList.size()];
 		Marker[] pMarker = new Marker[terkiniList.size()];
-		// The map is rebuilt on each load, so only the markers from this load are tracked; markers
-		// from earlier loads are not removed from the map.
+		// The map is rebuilt on each load, and the markers from earlier loads are removed.
+		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, CitizenReport>();
 
 		for (int i = 0; i < terkiniList.size(); i++) {

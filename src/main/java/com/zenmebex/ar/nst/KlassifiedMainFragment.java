@@ -185,8 +185,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
-			// Each refresh creates a new task. Any earlier task is not cancelled, so two results
-			// can both add markers.
+			// Each refresh creates a new task; startDownload cancels any earlier one.
 			startDownload();
 			break;
 		case R.id.menu_list:
@@ -223,10 +222,11 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 	public void onStop() {
 		super.onStop();
 		// Only a RUNNING task is cancelled. A cancelled task skips onPostExecute, so the refresh
-		// spinner is not reset by it.
+		// spinner is reset here.
 		if (this.downloadJsonTask != null
 				&& this.downloadJsonTask.getStatus() == AsyncTask.Status.RUNNING) {
 			this.downloadJsonTask.cancel(true);
+			setRefreshing(false);
 		}
 
 	}
@@ -242,9 +242,13 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 	}
 
 	private void startDownload() {
+		// A download still running is dropped, so only the latest one posts its result
+		if (downloadJsonTask != null) {
+			downloadJsonTask.cancel(true);
+		}
 		downloadJsonTask = new DownloadJsonTask();
 		// Before HONEYCOMB an empty array is passed, so doInBackground loops zero times and
-		// returns articleList, which is null until a download succeeds.
+		// returns null.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			downloadJsonTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new String[] { URL });
@@ -268,7 +272,6 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 
 	/**
 	 * Downloads each URL given, parses its "articles" array and hands the list to the UI thread.
-	 * It writes the outer field articleList from the background thread.
 	 */
 	private class DownloadJsonTask extends
 			AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
@@ -287,6 +290,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 
 			String data = "";
 			String currentUrl = "";
+			ArrayList<HashMap<String, String>> articleList = null;
 
 			for (int i = 0; i < url.length; i++) {
 				try {
@@ -301,7 +305,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				}
 				try {
 					// A failed download yields "", which throws JSONException here. jArray then
-					// keeps the value from the previous URL or run, and that list is parsed again.
+					// keeps the value from the previous URL, and that list is parsed again.
 					jObject = new JSONObject(currentUrl);
 					jArray = jObject.getJSONArray("articles");
 				} catch (JSONException e) {
@@ -312,7 +316,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				}
 			}
 
-			// Returns null only if no download has ever parsed. onPostExecute treats null as "No
+			// Returns null if no download of this run parsed. onPostExecute treats null as "No
 			// Internet Connection".
 			return articleList;
 		}
@@ -329,11 +333,9 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				URL url = new URL(strUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
-				// The timeouts are set after connect(), so the 10 s connect timeout does not apply
-				// to that connect.
-				urlConnection.connect();
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(10000);
+				urlConnection.connect();
 				iStream = urlConnection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						iStream));
@@ -375,8 +377,8 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 		
 		Marker[] pMarker = new Marker[articleList.size()];
 		
-		// The map is replaced on every load. Markers from earlier loads stay on the map but are no
-		// longer keys here, so their info windows look up null.
+		// The map is replaced on every load, and the markers of earlier loads are removed with it.
+		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, EventInfo>();
 		
 		for (int i = 0; i < articleList.size(); i++) {
@@ -410,8 +412,6 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 
-				// The lookup is null for markers that came from an earlier load (see above), and
-				// getImages() is dereferenced without a check.
 				EventInfo eventInfo = eventMarkerMap.get(marker);
 				String imgUrl = eventInfo.getImages();
 				imgUrl = imgUrl.replaceAll("\\[\"",""); imgUrl = imgUrl.replaceAll("\"\\]","");imgUrl = imgUrl.replaceAll("\\\\","");

@@ -58,6 +58,15 @@ public class LeftMenuFragment extends ListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A fetch that onStop cancelled starts again
+		if (this.Sections != null && this.Sections.isCancelled()) {
+			this.Sections = new Sections().execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (this.Sections != null

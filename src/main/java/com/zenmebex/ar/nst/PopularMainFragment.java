@@ -99,13 +99,19 @@ public class PopularMainFragment extends Fragment {
 		}
 		if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			downloadTask.cancel(true);
+			// A cancelled task skips onPostExecute, so the refresh item is reset here
+			setRefreshing(false);
 		}
 	}
 
 	/**
-	 * Each call replaces downloadTask, so only the latest task is cancelled in onStop.
+	 * Each call cancels the download still running and replaces downloadTask.
 	 */
 	private void startDownload() {
+		// A download still running is dropped, so only the latest one posts its result
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+		}
 		// when download task is complete, listViewLoaderTask.execute() will be
 		// invoked
 		downloadTask = new DownloadTask();
@@ -161,11 +167,9 @@ public class PopularMainFragment extends Fragment {
 				URL url = new URL(strUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
-				urlConnection.connect();
-				// These timeouts are set after connect(), so they cannot affect the connection
-				// already opened.
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(10000);
+				urlConnection.connect();
 
 				// Reading data from url
 				iStream = urlConnection.getInputStream();

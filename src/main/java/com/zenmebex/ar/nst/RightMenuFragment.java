@@ -62,8 +62,8 @@ public class RightMenuFragment extends ListFragment {
 	public void onListItemClick(ListView lv, View v, int position, long id) {
 		switch (position) {
 		case 0:
-			// The header row does nothing, but newContent keeps any earlier choice, so tapping it
-			// after a section reopens that section in a fresh copy.
+			// The header row does nothing
+			newContent = null;
 			break;
 		case 1:
 			newContent = new ClassfiedSectiomFragment();

@@ -106,13 +106,19 @@ public class SectionMainFragment extends Fragment {
 		}
 		if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			downloadTask.cancel(true);
+			// A cancelled task skips onPostExecute, so the refresh item is reset here
+			setRefreshing(false);
 		}
 	}
 
 	/**
-	 * Each call replaces downloadTask, so onStop only cancels the latest one.
+	 * Each call cancels the download still running and replaces downloadTask.
 	 */
 	private void startDownload() {
+		// A download still running is dropped, so only the latest one posts its result
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+		}
 		// when download task is complete, listViewLoaderTask.execute() will be
 		// invoked
 		downloadTask = new DownloadTask();
@@ -165,10 +171,9 @@ public class SectionMainFragment extends Fragment {
 				URL url = new URL(strUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
-				urlConnection.connect();
-				// Set after connect(), so they cannot bound the connection already made.
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(10000);
+				urlConnection.connect();
 
 				// Reading data from url
 				iStream = urlConnection.getInputStream();

@@ -146,6 +146,8 @@ public class CitizenReportTest extends AppTestBase {
 		URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
 		assertEquals("http://t.co/x7Yq2LmN0a", links[0].getURL());
 		assertEquals(new TreeSet<>(Arrays.asList("Flood at Klang #nstZapp@3.04,101.45")), markers(a));
+		idle();
+		assertEquals(1, fragment(a).getMap().getMarkers().size());
 		Bitmap icon = fragment(a).getMap().getMarkers().get(0).getIcon().getBitmap();
 		String avatar = shadowOf(new ImageLoader(a).getBitmap(API + "img/ann.png")).getDescription();
 		assertTrue(avatar.startsWith("Bitmap for file:") && shadowOf(icon).getDescription().contains(avatar));
@@ -200,9 +202,16 @@ public class CitizenReportTest extends AppTestBase {
 
 	@Test
 	public void postWithoutLocationHasNoPlaceAndAFailedPostIsReported() throws Exception {
+		serve(API + "places.json", "[{\"id\":\"kl\",\"name\":\"KL\",\"full_name\":\"Kuala Lumpur\",\"centroid\":[101.69,3.14]}]");
 		MainFragmentActivity a = open();
 		list(a);
 		signIn(a);
+		waitFor(() -> fragment(a).placeName != null);
+		// the location switched on in a dialog that was cancelled is off in the next one
+		shadowOf(a).clickMenuItem(R.id.menu_tweet);
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.findViewById(R.id.compose_tweet_location_tv).performClick();
+		cancelled.findViewById(R.id.tweet_button_cancel).performClick();
 		compose(a, "Quiet night #nstZapp", null);
 		waitFor(() -> "Tweet sent".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(a).clickMenuItem(R.id.menu_tweet_refresh);
@@ -229,10 +238,11 @@ public class CitizenReportTest extends AppTestBase {
 		serve(API + "1.1/search/tweets.json", "{\"statuses\":[" + status(1, ago(25 * 3600000L), "a", "a", 101.0, 3.0, null)
 				+ "," + status(2, ago(10 * 60000L + 1000), "b", "b", null, null, "B")
 				+ "," + status(3, ago(150 * 60000L), "c", "c", null, null, null).replaceFirst("\\}$", ",\"coordinates\":null,\"place\":null}")
-				+ "," + status(4, ago(30 * 86400000L), "d", "d", null, null, null) + "]}");
+				+ "," + status(4, ago(30 * 86400000L), "d", "d", null, null, null)
+				+ "," + status(5, ago(20 * 86400000L), "Night market (pics http://t.co/x7Yq) here", "e", null, null, null) + "]}");
 		MainFragmentActivity a = open();
-		assertEquals(Arrays.asList("@b|b|10 minutes ago|B", "@c|c|2 hours ago|", "@a|a|1 day ago|", "@d|d|30 days ago|"),
-				rows(list(a)));
+		assertEquals(Arrays.asList("@b|b|10 minutes ago|B", "@c|c|2 hours ago|", "@a|a|1 day ago|",
+				"@e|Night market (pics http://t.co/x7Yq) here|20 days ago|", "@d|d|30 days ago|"), rows(list(a)));
 		assertEquals(new TreeSet<>(Arrays.asList("a@3.0,101.0")), markers(a));
 	}
 }

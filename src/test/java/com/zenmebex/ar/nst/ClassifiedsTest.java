@@ -63,6 +63,9 @@ public class ClassifiedsTest extends AppTestBase {
 		assertEquals(3.1, g.getMarkers().get(1).getPosition().latitude, 0);
 		g.clickInfoWindow(g.getMarkers().get(0));
 		assertDetails(a, "T0");
+		shadowOf(a).clickMenuItem(R.id.menu_refresh);
+		idle();
+		assertEquals(2, g.getMarkers().size());
 		shadowOf(a).clickMenuItem(R.id.menu_list);
 		waitFor(listed(a, 2));
 		assertEquals("Properties", a.getActionBar().getTitle());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -13,8 +14,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
@@ -112,6 +115,28 @@ public class MainScreenTest extends AppTestBase {
 		tap(a, R.id.menu_frame, 9);
 		assertTrue(content(a) instanceof SectionMainFragment);
 		assertEquals("Business", a.getActionBar().getTitle());
+	}
+
+	@Test
+	public void leavingWhileTheFeedsLoadThenComingBackListsTheSectionsAndRefreshes() {
+		serve("http://feed.example/", feed("World"));
+		serve("http://api.newsfeed.example/", feed("World", "Sport"));
+		// the feeds' downloads wait until the screen has been left
+		CountDownLatch left = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		c.pause().stop();
+		left.countDown();
+		c.restart().start().resume();
+		idle();
+		assertEquals(Arrays.asList("Daily Herald", "Augmented Reality", "Around Me", "Citizen Report", "Most Popular",
+				"Videos", "Contact Us", "Sections", "World", "Sport"), rows(menu(c.get(), R.id.menu_frame)));
+		assertNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.menu_refresh).getActionView());
 	}
 
 	@Test

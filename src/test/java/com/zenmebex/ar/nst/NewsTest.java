@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -152,6 +153,14 @@ public class NewsTest extends AppTestBase {
 		assertEquals(List.of("D1", "D3"), titles(R.id.popularListView, R.id.berita_date_lv));
 		Intent intent = tap(R.id.popularListView, 1);
 		assertShows(Robolectric.buildActivity(PopularDetailsActivity.class, intent).setup().get(), "3");
+
+		// offline, refresh is tapped twice and another screen is opened: no earlier refresh reports back
+		new File(System.getProperty("test.data"), "feed.example/index.json").delete();
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		main.switchContent(new ContactUsMainFragment());
+		main.getSupportFragmentManager().executePendingTransactions();
+		idle();
 	}
 
 	@Test
@@ -192,6 +201,9 @@ public class NewsTest extends AppTestBase {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewsDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		assertShows(Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup().get(), "2");
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		idle();
+		assertEquals(2, map.getMarkers().size());
 	}
 
 	@Test
