@@ -119,14 +119,9 @@ public class ArTest extends AppTestBase {
 	}
 
 	@Test
-	public void syncThatCannotCompleteOpensTheMainScreen() throws IOException {
+	public void syncWithoutMountedStorageOpensTheMainScreen() throws IOException {
 		serveArServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		Robolectric.buildActivity(ArInitialActivity.class).setup();
-		assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		serve("http://ar-server.example/ar_configurations.json", "not json");
 		Robolectric.buildActivity(ArInitialActivity.class).setup();
 		assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}

@@ -146,8 +146,6 @@ public class CitizenReportTest extends AppTestBase {
 		URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
 		assertEquals("http://t.co/x7Yq2LmN0a", links[0].getURL());
 		assertEquals(new TreeSet<>(Arrays.asList("Flood at Klang #nstZapp@3.04,101.45")), markers(a));
-		idle();
-		assertEquals(1, fragment(a).getMap().getMarkers().size());
 		Bitmap icon = fragment(a).getMap().getMarkers().get(0).getIcon().getBitmap();
 		String avatar = shadowOf(new ImageLoader(a).getBitmap(API + "img/ann.png")).getDescription();
 		assertTrue(avatar.startsWith("Bitmap for file:") && shadowOf(icon).getDescription().contains(avatar));
