@@ -338,11 +338,6 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 	 */
 	private void addMarkersToMap(ArrayList<HashMap<String, String>> articleList) {
 
-		// Both arrays exist only to hold the values while building eventMarkerMap, which the
-		// info-window listener uses to find the article for a marker.
-		EventInfo eventInf[] = new EventInfo[articleList.size()];
-		Marker pMarker[] = new Marker[articleList.size()];
-
 		// Map to store markers and event information; the markers of an earlier load are removed
 		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, EventInfo>();
@@ -377,10 +372,8 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 			EventInfo eventInfo = new EventInfo(latlng, articleLat, articleLng,
 					articleTitle, articleBody, articleUrl, articleImages);
 
-			eventInf[i] = eventInfo;
 			// Place marker on google map based on event information
-			pMarker[i] = placeMarker(eventInf[i]);
-			eventMarkerMap.put(pMarker[i], eventInf[i]);
+			eventMarkerMap.put(placeMarker(eventInfo), eventInfo);
 
 		}
 
@@ -445,18 +438,18 @@ public class AroundmeMainFragment extends SupportMapFragment implements Location
 
 		try {
 			// If any field is missing, the hashmap comes back empty and the article is skipped.
-			String articleId = ((jObject.getString("ID")));
-			String articleType = ((jObject.getString("type")));
-			String articlePublication = ((jObject.getString("pub")));
-			String articleSection = ((jObject.getString("section")));
-			String articleLatLong = ((jObject.getString("latlong")));
-			String articleTitle = ((jObject.getString("title")));
-			String articleAbstract = ((jObject.getString("abstract")));
-			String articleBody = ((jObject.getString("body")));
-			String articleDate = ((jObject.getString("date")));
-			String articleAuthor = ((jObject.getString("author")));
-			String articleImages = ((jObject.getString("images")));
-			String articleUrl = ((jObject.getString("url")));
+			String articleId = jObject.getString("ID");
+			String articleType = jObject.getString("type");
+			String articlePublication = jObject.getString("pub");
+			String articleSection = jObject.getString("section");
+			String articleLatLong = jObject.getString("latlong");
+			String articleTitle = jObject.getString("title");
+			String articleAbstract = jObject.getString("abstract");
+			String articleBody = jObject.getString("body");
+			String articleDate = jObject.getString("date");
+			String articleAuthor = jObject.getString("author");
+			String articleImages = jObject.getString("images");
+			String articleUrl = jObject.getString("url");
 
 			// Extract latlng fro string
 			String[] array = articleLatLong.split(",");

@@ -121,15 +121,15 @@ public class ClassfiedSectiomFragment extends Fragment {
 				JSONArray jArray = json.getJSONArray("articles");
 				ArrayList<HashMap<String, String>> articles = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < jArray.length(); i++) {
-					JSONObject c = jArray.getJSONObject(i);
+					JSONObject article = jArray.getJSONObject(i);
 					HashMap<String, String> hm = new HashMap<String, String>();
 					for (String f : FIELDS) {
 						hm.put("article" + Character.toUpperCase(f.charAt(0))
-								+ f.substring(1), c.getString(f));
+								+ f.substring(1), article.getString(f));
 					}
-					hm.put("articleImages", c.getString("images").replaceAll("\\[\"", "")
+					hm.put("articleImages", article.getString("images").replaceAll("\\[\"", "")
 							.replaceAll("\"\\]", "").replaceAll("\\\\", ""));
-					String[] latlong = c.getString("latlong").split(",");
+					String[] latlong = article.getString("latlong").split(",");
 					hm.put("articleLat", latlong[0]);
 					hm.put("articleLng", latlong[1]);
 					articles.add(hm);

@@ -84,7 +84,6 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 		// needed to receive menu callbacks from MainFragmentActivity
 		setHasOptionsMenu(true);
 		Bundle bundle = this.getArguments();
-		URL = "";
 		// getArguments() must be non-null here, or this line throws before the title is set.
 		URL = bundle.getString("URL");
 		menuTitle = bundle.getString("MenuTitle");
@@ -236,8 +235,8 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 			return;
 
 		if (getActivity() instanceof MainFragmentActivity) {
-			MainFragmentActivity fca = (MainFragmentActivity) getActivity();
-			fca.switchContent(fragment);
+			MainFragmentActivity mainActivity = (MainFragmentActivity) getActivity();
+			mainActivity.switchContent(fragment);
 		}
 	}
 
@@ -289,16 +288,16 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				String... url) {
 
 			String data = "";
-			String currentUrl = "";
+			String response = "";
 			ArrayList<HashMap<String, String>> articleList = null;
 
 			for (int i = 0; i < url.length; i++) {
 				try {
-					currentUrl = downloadUrl(url[i]);
+					response = downloadUrl(url[i]);
 					// Each new response is prepended to data, which is used only for logging.
-					data = currentUrl + data;
+					data = response + data;
 					Log.d("URL[i] : ", url[i]);
-					Log.d("currentUrl : ", currentUrl);
+					Log.d("response : ", response);
 					Log.d("Data : ", data);
 				} catch (Exception e) {
 					Log.d("Background Task", e.toString());
@@ -306,7 +305,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 				try {
 					// A failed download yields "", which throws JSONException here. jArray then
 					// keeps the value from the previous URL, and that list is parsed again.
-					jObject = new JSONObject(currentUrl);
+					jObject = new JSONObject(response);
 					jArray = jObject.getJSONArray("articles");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -373,10 +372,6 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 	}// end of downloadJsonTask
 
 	private void addMarkersToMap(ArrayList<HashMap<String, String>> articleList) {
-		EventInfo[] eventInf = new EventInfo[articleList.size()];
-		
-		Marker[] pMarker = new Marker[articleList.size()];
-		
 		// The map is replaced on every load, and the markers of earlier loads are removed with it.
 		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, EventInfo>();
@@ -400,9 +395,7 @@ public class KlassifiedMainFragment extends SupportMapFragment implements Locati
 					articleLng, articleTitle,articleBody,articleUrl,articleImages);
 
 			// Add a marker for this EventInfo and remember the pairing
-			eventInf[i] = eventInfo;
-			pMarker[i] = placeMarker(eventInf[i]);
-			eventMarkerMap.put(pMarker[i], eventInf[i]);
+			eventMarkerMap.put(placeMarker(eventInfo), eventInfo);
 			
 			
 		}//end of for loop

@@ -273,19 +273,17 @@ public class PopularMainFragment extends Fragment {
 
 			// Assumes the fragment is still attached and its view inflated; onStop cancelling the
 			// task keeps this from running after stop.
-			ListView s1 = (ListView) getActivity().findViewById(
+			ListView listView = (ListView) getActivity().findViewById(
 					R.id.popularListView);
-			s1.setAdapter(adapter);
-			s1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(final AdapterView<?> parent,
 						final View view, final int position, final long id) {
 
-					ArrayList<HashMap<String, String>> hashList = new ArrayList<HashMap<String, String>>();
-					@SuppressWarnings("unchecked")
-					HashMap<String, String> hm = (HashMap<String, String>) adapter
-							.getArrayList().get(position);
+					HashMap<String, String> hm = adapter.getArrayList().get(
+							position);
 
 					Intent intent = new Intent(getActivity()
 							.getApplicationContext(),

@@ -269,19 +269,17 @@ public class SectionMainFragment extends Fragment {
 
 			// Requires the fragment to be attached; onStop's cancel stops this from running
 			// afterwards.
-			ListView s1 = (ListView) getActivity().findViewById(
+			ListView listView = (ListView) getActivity().findViewById(
 					R.id.popularListView);
-			s1.setAdapter(adapter);
-			s1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(final AdapterView<?> parent,
 						final View view, final int position, final long id) {
 
-					ArrayList<HashMap<String, String>> hashList = new ArrayList<HashMap<String, String>>();
-					@SuppressWarnings("unchecked")
-					HashMap<String, String> hm = (HashMap<String, String>) adapter
-							.getArrayList().get(position);
+					HashMap<String, String> hm = adapter.getArrayList().get(
+							position);
 
 					Intent intent = new Intent(getActivity()
 							.getApplicationContext(),
@@ -313,21 +311,21 @@ public class SectionMainFragment extends Fragment {
 
 				try {
 
-					JSONObject jObject = (JSONObject) jArray.getJSONObject(i);
+					JSONObject jObject = jArray.getJSONObject(i);
 
 					// keep articles of the selected section, or else of the
 					// selected publisher
 					if (jObject.getString("section").equals(SectionSelected)) {
 						// Call getPost to turn a single post from the array
 						// of JSON into a hashmap
-						HashMap<String, String> hm = getPost((JSONObject) jObject);
+						HashMap<String, String> hm = getPost(jObject);
 
 						// Add article to the list
 						if (!hm.isEmpty()) articleList.add(hm);
 					} else if(jObject.getString("pub").equals(publisher)){
 						// Call getPost to turn a single post from the array
 						// of JSON into a hashmap
-						HashMap<String, String> hm = getPost((JSONObject) jObject);
+						HashMap<String, String> hm = getPost(jObject);
 
 						// Add article to the list
 						if (!hm.isEmpty()) articleList.add(hm);
