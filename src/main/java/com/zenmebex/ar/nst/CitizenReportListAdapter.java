@@ -62,26 +62,25 @@ public class CitizenReportListAdapter extends BaseAdapter {
 		TextView text        = (TextView) vi.findViewById(R.id.tweet_text); 
 		TextView time        = (TextView) vi.findViewById(R.id.tweet_date);
 		TextView state       = (TextView) vi.findViewById(R.id.tweet_location);
-		ImageView i      	 = (ImageView) vi.findViewById(R.id.tweet_avatar);
+		ImageView avatar     = (ImageView) vi.findViewById(R.id.tweet_avatar);
 		
-		HashMap<String, String> tweet = new HashMap<String, String>();
-		tweet = data.get(position);
+		HashMap<String, String> tweet = data.get(position);
 		
 		
 		/*For tweet message preparation*/
-        String _tweetMsg  = tweet.get("created_at");
+        String _tweetTime = tweet.get("created_at");
         String _tweetText = tweet.get("content");
         String _userName  = tweet.get("screen_name");
-        String _regionId  = tweet.get("place");
-        String _tweetDate = DateParser.twitterHumanFriendlyDate(_tweetMsg);
+        String _placeName = tweet.get("place");
+        String _tweetDate = DateParser.twitterHumanFriendlyDate(_tweetTime);
         String image_url  = tweet.get("profile_image_url");
         
 		// A missing "screen_name" shows as "@null".
 		tweethandle.setText("@" + _userName);
 		text.setText(_tweetText);
 		time.setText(_tweetDate);
-		state.setText(_regionId);
-		imageLoader.DisplayImage(image_url, i);			
+		state.setText(_placeName);
+		imageLoader.DisplayImage(image_url, avatar);			
 		
 		
 		//Check for URL's		
@@ -100,9 +99,8 @@ public class CitizenReportListAdapter extends BaseAdapter {
 
 				text.setText(_tweetText);
 
-				Pattern p = null;
 				// The url is quoted, so it is matched as plain text.
-				p = Pattern.compile(Pattern.quote(url));
+				Pattern p = Pattern.compile(Pattern.quote(url));
 				Linkify.addLinks(text, p, "");
 			}
 		}

@@ -496,8 +496,6 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 	private void addMarkersToMap(ArrayList<HashMap<String, String>> terkiniList) {
 
 		// Markers will be added to map
-		CitizenReport[] cr = new CitizenReport[terkiniList.size()];
-		Marker[] pMarker = new Marker[terkiniList.size()];
 		// The map is rebuilt on each load, and the markers from earlier loads are removed.
 		googleMap.clear();
 		eventMarkerMap = new HashMap<Marker, CitizenReport>();
@@ -531,9 +529,7 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 				citizenReport.setTweethandle(postTweethandle);
 				citizenReport.setImageUrl(postImageUrl);
 
-				cr[i] = citizenReport;
-				pMarker[i] = placeMarker(cr[i]);
-				eventMarkerMap.put(pMarker[i], cr[i]);
+				eventMarkerMap.put(placeMarker(citizenReport), citizenReport);
 			}
 		}
 
@@ -547,13 +543,13 @@ public class CitizenReportMainFragment extends SupportMapFragment implements
 		// Every marker icon is an 80x80 bitmap; the profile image is drawn at the top-left corner
 		// and is cropped if it is larger.
 		Bitmap bmp = Bitmap.createBitmap(80, 80, conf);
-		Canvas canvas1 = new Canvas(bmp);
+		Canvas canvas = new Canvas(bmp);
 
 		// paint defines the text color and size
-		Paint color = new Paint();
-		color.setTextSize(35);
-		color.setColor(Color.BLACK);
-		canvas1.drawBitmap(bitmap, 0, 0, color);
+		Paint paint = new Paint();
+		paint.setTextSize(35);
+		paint.setColor(Color.BLACK);
+		canvas.drawBitmap(bitmap, 0, 0, paint);
 
 		Marker m = googleMap.addMarker(new MarkerOptions()
 				.position(cr.getLatLong())
