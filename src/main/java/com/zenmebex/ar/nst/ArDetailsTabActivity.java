@@ -350,16 +350,15 @@ public class ArDetailsTabActivity extends FragmentActivity {
                 imageView = (ImageView) convertView;
             }
 
-            final ImageView view = imageView;
             // The url this view shows now, so a load for an earlier position is dropped
-            view.setTag(data.get(position));
+            imageView.setTag(data.get(position));
             new Thread(new Runnable() {
                 public void run() {
                     final Bitmap b = imageLoader.getBitmap(data.get(position));
-                    view.post(new Runnable() {
+                    imageView.post(new Runnable() {
                         public void run() {
-                            if (data.get(position).equals(view.getTag())) {
-                                view.setImageBitmap(b);
+                            if (data.get(position).equals(imageView.getTag())) {
+                                imageView.setImageBitmap(b);
                             }
                         }
                     });
@@ -391,7 +390,7 @@ public class ArDetailsTabActivity extends FragmentActivity {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 12));
             markerEvent = mMap.addMarker(new MarkerOptions().position(coordinate));
         } catch (Exception e) {
-            coordinate = new LatLng(Double.parseDouble("0"), Double.parseDouble("0"));
+            coordinate = new LatLng(0, 0);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 12));
             markerEvent = mMap.addMarker(new MarkerOptions().position(coordinate));
         }

@@ -101,11 +101,11 @@ public class ArInitialActivity extends Activity {
 		if (assetsDir != null && !assetsDir.exists()) {
 			assetsDir.mkdirs();
 			File notMedia = new File(assetsDir.getPath() + "/" + ".nomedia");
-			File configFIle = new File(assetsDir.getPath() + "/" + CONFIG_FILE_NAME);
+			File configFile = new File(assetsDir.getPath() + "/" + CONFIG_FILE_NAME);
 
 			try {
 				notMedia.createNewFile();
-				configFIle.createNewFile();
+				configFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -273,8 +273,8 @@ public class ArInitialActivity extends Activity {
 				arrayList = getArrayList(jArray);
 
 				// Collect the files of every item that are not yet on the device
-				for (int data = 0; data < arrayList.size(); data++) {
-					HashMap<String, String> hashmap = arrayList.get(data);
+				for (int i = 0; i < arrayList.size(); i++) {
+					HashMap<String, String> hashmap = arrayList.get(i);
 
 					arItemId = hashmap.get("itemId");
 					arDataUrl = hashmap.get("itemArData");
@@ -427,7 +427,7 @@ public class ArInitialActivity extends Activity {
 				urlConnection.setConnectTimeout(5000);
 
 				// Get the file size
-				int lenghtOfFile = urlConnection.getContentLength();
+				int lengthOfFile = urlConnection.getContentLength();
 
 				// Initialise streaming the data
 				InputStream is = urlConnection.getInputStream();
@@ -439,7 +439,7 @@ public class ArInitialActivity extends Activity {
 
 				while ((current = inStream.read(buff)) != -1) {
 					total += current;
-					int progressValue = (int) ((total * 100) / lenghtOfFile);
+					int progressValue = (int) ((total * 100) / lengthOfFile);
 					// To limit the updates on progress bar
 					if (showProgress == true) {
 						if (progressValue % 7 == 0 || progressValue % 13 == 0) {

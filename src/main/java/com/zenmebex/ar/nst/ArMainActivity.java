@@ -298,17 +298,17 @@ public class ArMainActivity extends ARViewActivity {
 			MetaioDebug.log("Tracking state for COS "
 					+ trackingValue.getCoordinateSystemID() + " is "
 					+ trackingValue.getState());
-			File files;
+			File assetFile;
 
 			ArrayList<HashMap<String, Object>> fileList = new ArrayList<HashMap<String, Object>>();
 			for (int index = 0; index < arDataList.size(); index++) {
 				// The file for each entry is under FILE_DIRECTORY on external storage, named by
 				// its AR content name.
-				files = new File(
+				assetFile = new File(
 						Environment.getExternalStorageDirectory().getPath() + FILE_DIRECTORY,
 						arDataList.get(index).getArContentName());
 				HashMap<String, Object> hm = new HashMap<String, Object>();
-				hm.put("files", files);
+				hm.put("files", assetFile);
 				hm.put("itemId", arDataList.get(index).getArId());
 				fileList.add(hm);
 			}
