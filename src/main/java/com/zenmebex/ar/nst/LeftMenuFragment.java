@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class LeftMenuFragment extends ListFragment {
 	private static Boolean initAR = true;
 	ArrayList<Item> items = new ArrayList<Item>();
-	private AsyncTask<Void, Void, ArrayList<String>> Sections;
+	private AsyncTask<Void, Void, ArrayList<String>> sectionsTask;
 	ArrayList<String> listOfSections = new ArrayList<String>();
 	ArrayList<String> newList;
 
@@ -44,7 +44,7 @@ public class LeftMenuFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Sections = new Sections().execute();
+		sectionsTask = new Sections().execute();
 		items.add(new SectionItem("Daily Herald"));
 		items.add(new EntryItem(R.drawable.ic_ar, "Augmented Reality", "", true));
 		items.add(new EntryItem(R.drawable.ic_geoloc_enabled, "Around Me", "",
@@ -61,17 +61,17 @@ public class LeftMenuFragment extends ListFragment {
 	public void onStart() {
 		super.onStart();
 		// A fetch that onStop cancelled starts again
-		if (this.Sections != null && this.Sections.isCancelled()) {
-			this.Sections = new Sections().execute();
+		if (this.sectionsTask != null && this.sectionsTask.isCancelled()) {
+			this.sectionsTask = new Sections().execute();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.Sections != null
-				&& this.Sections.getStatus() == AsyncTask.Status.RUNNING) {
-			this.Sections.cancel(true);
+		if (this.sectionsTask != null
+				&& this.sectionsTask.getStatus() == AsyncTask.Status.RUNNING) {
+			this.sectionsTask.cancel(true);
 		}
 
 	}
@@ -149,8 +149,8 @@ public class LeftMenuFragment extends ListFragment {
 			return;
 
 		if (getActivity() instanceof MainFragmentActivity) {
-			MainFragmentActivity fca = (MainFragmentActivity) getActivity();
-			fca.switchContent(fragment);
+			MainFragmentActivity mainActivity = (MainFragmentActivity) getActivity();
+			mainActivity.switchContent(fragment);
 		}
 	}
 
@@ -176,9 +176,9 @@ public class LeftMenuFragment extends ListFragment {
 
 					JSONArray articles = json.getJSONArray("articles");
 					for (int i = 0; i < articles.length(); i++) {
-						JSONObject c = articles.getJSONObject(i);
+						JSONObject article = articles.getJSONObject(i);
 
-						String section = c.getString("section");
+						String section = article.getString("section");
 						listOfSections.add(section);
 					}
 				} catch (JSONException e) {

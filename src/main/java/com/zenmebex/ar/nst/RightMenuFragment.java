@@ -100,8 +100,8 @@ public class RightMenuFragment extends ListFragment {
 
 		// Only MainFragmentActivity can host the switch; any other host ignores the tap.
 		if (getActivity() instanceof MainFragmentActivity) {
-			MainFragmentActivity fca = (MainFragmentActivity) getActivity();
-			fca.switchContent(fragment);
+			MainFragmentActivity mainActivity = (MainFragmentActivity) getActivity();
+			mainActivity.switchContent(fragment);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.VideoView;
  */
 public class VideoActivity extends Activity {
 	VideoView video_view;
-	String ex_name;
+	String videoName;
 	private String videoFilename;
 
 	Handler handler = new Handler() {
@@ -53,7 +53,7 @@ public class VideoActivity extends Activity {
 
 		setContentView(R.layout.video_layout);
 		video_view = (VideoView) findViewById(R.id.myvideoview);
-		ex_name = getIntent().getExtras().getString("video_name");
+		videoName = getIntent().getExtras().getString("video_name");
 
 		MediaController mediaController = new MediaController(this);
 		// The controller anchored here is not the one installed below; that one is a new instance
